@@ -467,6 +467,7 @@ public class MinecraftServerControl extends JFrame {
 			// If running, stop the server and restart
 			stopped = true;
 			stopServer();
+			serverProcess.onExit().join();
 			setProperties();
 			startServer();
 			stopped = false;

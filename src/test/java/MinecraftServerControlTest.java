@@ -110,6 +110,11 @@ class MinecraftServerControlTest {
 	static MinecraftServerControl launch() {
 		MinecraftServerControl.main(new String[0]);
 		await("the panel", () -> Arrays.stream(Frame.getFrames()).anyMatch(MinecraftServerControlTest::isPanel));
+		try {
+			SwingUtilities.invokeAndWait(() -> {}); // the fonts, applied later on the event thread, move the console
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 		return (MinecraftServerControl) Arrays.stream(Frame.getFrames()).filter(MinecraftServerControlTest::isPanel).findFirst().get();
 	}
 
