@@ -45,7 +45,6 @@ class MinecraftServerControlTest {
 
 	@BeforeEach
 	void serverFolder() throws IOException {
-		stopServers();
 		try (Stream<Path> files = Files.walk(Path.of(""))) {
 			files.sorted(Comparator.reverseOrder()).map(Path::toFile).filter(f -> !f.getPath().isEmpty()).forEach(File::delete);
 		}
