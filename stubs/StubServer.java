@@ -1,6 +1,6 @@
 // Stand-in for the Minecraft server jar that the panel runs as `java -jar <jar> nogui`.
 // It is not a game server: it keeps eula.txt and server.properties, prints log lines in the
-// server's format, answers the commands on its standard input, and exits 0 on "stop".
+// server's format, answers the commands on its standard input, and exits 0 on "stop" and on SIGTERM.
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,6 +41,10 @@ public class StubServer {
 			log("You need to agree to the EULA in order to run the server. Go to eula.txt for more info.");
 			System.exit(1);
 		}
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			log("Stopping the server");
+			Runtime.getRuntime().halt(0);
+		}));
 		log("Loading properties, motd: " + server.getProperty("motd"));
 		log("Starting Minecraft server on " + server.getProperty("server-ip") + ":25565");
 		log("Max players: " + server.getProperty("max-players"));

@@ -27,6 +27,7 @@ import java.util.Objects;
 import java.util.Properties;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -48,6 +49,7 @@ import javax.swing.text.StyledDocument;
 
 public class MinecraftServerControl extends JFrame {
 	private ScheduledExecutorService executorService = Executors.newScheduledThreadPool(1);
+	private ScheduledFuture<?> periodicTask;
 	private JButton startButton;
 	private JButton stopButton;
 	private JButton restartButton;
@@ -68,7 +70,7 @@ public class MinecraftServerControl extends JFrame {
 		config = new Configuration();
 		config.setString("version", "1.6");
 		version = config.getString("version", "1.6");
-		user = config.getString("user", null);
+		user = config.getString("user", System.getProperty("user.name"));
 		connection = getIP();
 		img = ImageIO.read(getClass().getResourceAsStream("/nscp/server-icon.png"));
 		if(!resources()) {
@@ -91,7 +93,9 @@ public class MinecraftServerControl extends JFrame {
 		
 	}
 	private void startPeriodicTask() {
-		executorService.scheduleAtFixedRate(loop(), 0, 2, TimeUnit.SECONDS);
+		if (periodicTask == null) {
+			periodicTask = executorService.scheduleAtFixedRate(loop(), 0, 2, TimeUnit.SECONDS);
+		}
 	}
 	private void checkFilesAndStartServer() {
 	    try {
@@ -131,8 +135,8 @@ public class MinecraftServerControl extends JFrame {
 	    if (response == JOptionPane.YES_OPTION) {
 	        System.exit(0);
 	    } else {
-	        // If the missing file is not server.properties, prompt for closing or starting with error
-	        if (!fileName.equals("server.properties")) {
+	        // If the missing file is server.properties, prompt for closing or starting the server to regenerate it
+	        if (fileName.equals("server.properties")) {
 	            response = JOptionPane.showConfirmDialog(this,
 	                    "Error: The server.properties file does not exist in the directory:\n" + System.getProperty("user.dir") + "/" + file + "\n\nWould you like to close Quills Server Control Panel? \n" +
 	                            "If NO you may start the server to regenerate a properties file and try again.",
@@ -144,7 +148,7 @@ public class MinecraftServerControl extends JFrame {
 	            } else {
 	                sendToConsoleAlt2("Running Java version: " + System.getProperty("java.version"));
 	                sendToConsole("Attempting to generate necessary files with server start.");
-	                if(file.exists()) {
+	                if(new File(config.getString("jar", "server.jar")).exists()) {
 	                	startServer();
 	                }else {
 	                	sendToConsoleAlt("No " + config.getString("jar", "server.jar") + " found...\n referring to fallback 1.20.4-paper not enabled");
@@ -323,10 +327,10 @@ public class MinecraftServerControl extends JFrame {
 
 		if (new File("plugins").exists()) {
 			try {
-				downloadResource("http://downloads.example/resources/nscp/worldPoints-v1.6.12-2.jar",
+				downloadResource("https://downloads.example/resources/nscp/worldPoints-v1.6.12-2.jar",
 						"plugins/Quills-Worldpoints.jar");
-				downloadResource("http://downloads.example/resources/nscp/Vault.jar", "plugins/Vault.jar");
-				downloadResource("http://downloads.example/resources/nscp/BetterEconomy-2.15.jar",
+				downloadResource("https://downloads.example/resources/nscp/Vault.jar", "plugins/Vault.jar");
+				downloadResource("https://downloads.example/resources/nscp/BetterEconomy-2.15.jar",
 						"plugins/BetterEco.jar");
 			} catch (Exception e) {
 				sendToConsoleAlt("failed to get Resources from sources");
@@ -335,7 +339,7 @@ public class MinecraftServerControl extends JFrame {
 
 		if (!file.exists()) {
 			try {
-				downloadResource("http://downloads.example/resources/nscp/servericon-scp.png", "server-icon.png");
+				downloadResource("https://downloads.example/resources/nscp/servericon-scp.png", "server-icon.png");
 			} catch (IOException e) {
 				sendToConsoleAlt("Error downloading the server icon image: " + e.getMessage());
 			}
@@ -350,7 +354,7 @@ public class MinecraftServerControl extends JFrame {
 					continue;
 				}
 				for (var addr : Collections.list(networkInterface.getInetAddresses())) {
-					if (addr.getAddress().length == 4) {
+					if (addr.getAddress().length == 4 && ipaddress.length() == 0) {
 						ipaddress.append(addr.getHostAddress());
 					}
 				}
@@ -378,7 +382,7 @@ public class MinecraftServerControl extends JFrame {
 					continue;
 				}
 				for (var addr : Collections.list(networkInterface.getInetAddresses())) {
-					if (addr.getAddress().length == 4) {
+					if (addr.getAddress().length == 4 && ipaddress.length() == 0) {
 						ipaddress.append(addr.getHostAddress());
 					}
 				}
@@ -597,12 +601,13 @@ public class MinecraftServerControl extends JFrame {
 	}
 
 	private void monitorServerProcess() {
+		Process process = serverProcess;
 		new Thread(() -> {
 			try {
 				if (!stopped) {
-					int exitCode = serverProcess.waitFor();
-					// 143 is the exit code of a process ended by SIGTERM
-					if (exitCode != 143) {
+					int exitCode = process.waitFor();
+					// 143 is the exit code of a process ended by SIGTERM; Stop and Restart end it on purpose
+					if (exitCode != 143 && !stopped && process == serverProcess) {
 						sendToConsoleAlt("Server stopped with exit code " + exitCode + ". Attempting to restart...");
 						restartServer();
 					}
@@ -614,9 +619,8 @@ public class MinecraftServerControl extends JFrame {
 	}
 
 	private Font terminalFont() {
-		try {
+		try (InputStream fontStream = getClass().getResourceAsStream("/nscp/minecraft.ttf")) {
 			Font customFont = null;
-			InputStream fontStream = getClass().getResourceAsStream("/nscp/minecraft.ttf");
 			File f = new File("nscp/minecraft.ttf");
 			if (fontStream != null) {
 				customFont = Font.createFont(Font.TRUETYPE_FONT, fontStream);

@@ -2,6 +2,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -11,6 +12,7 @@ import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,6 +20,7 @@ import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -35,6 +38,7 @@ import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -54,13 +58,20 @@ class MinecraftServerControlTest {
 		Files.writeString(Path.of("eula.txt"), "eula=false\n");
 	}
 
+	@BeforeAll
+	static void trustDownloadServer() throws Exception {
+		downloadServer(Files.createTempDirectory("served")); // makes its key, the trust store, before the first https request
+		stopServers();
+	}
+
 	@AfterEach
 	void close() {
 		if (panel != null) {
+			panel.stopped = true; // the servers ended below end cleanly, and are not to be started again
 			panel.dispose();
 		}
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
 		stopServers();
 	}
 
@@ -192,6 +203,32 @@ class MinecraftServerControlTest {
 	}
 
 	@Test
+	void secondAddressLeavesOneAddressForServerIpAndConnection() throws Exception {
+		String device = "";
+		for (NetworkInterface i : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			device = i.isUp() && !i.isLoopback() ? i.getName() : device;
+		}
+		assumeTrue(address("add", device), "adding an address to " + device + " needs root");
+		try {
+			panel = launch();
+			awaitConsole("Server Control Panel is running.");
+			String ip = load("server.properties").getProperty("server-ip");
+			assertTrue(ip.matches("\\d+\\.\\d+\\.\\d+\\.\\d+"), ip);
+			assertTrue(find(panel, JTextField.class).stream().anyMatch(f -> f.getText().equals(" " + ip)));
+		} finally {
+			address("del", device);
+		}
+	}
+
+	static boolean address(String action, String device) {
+		try {
+			return new ProcessBuilder("ip", "addr", action, "198.51.100.7/32", "dev", device).start().waitFor() == 0;
+		} catch (IOException | InterruptedException e) {
+			return false;
+		}
+	}
+
+	@Test
 	void missingFilesAskAndGoOnWhenAnsweredNo() throws Exception {
 		Files.writeString(Path.of("nscp/config.properties"), "jar=missing.jar\n");
 		Files.delete(Path.of("server.properties"));
@@ -237,17 +274,20 @@ class MinecraftServerControlTest {
 		assertEquals("bytes of BetterEconomy-2.15.jar", Files.readString(Path.of("plugins/BetterEco.jar")));
 	}
 
-	/** Starts the download stand-in of stubs/ on the folder, as this JVM's http proxy. */
-	void downloadServer(Path folder) throws Exception {
+	/** Starts the download stand-in of stubs/ on the folder, as this JVM's https proxy, its key as the trust store. */
+	static void downloadServer(Path folder) throws Exception {
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
+		String keystore = new File(STUB_JAR).getParent() + "/downloads.p12";
 		Process process = new ProcessBuilder("java", "-cp", new File(STUB_JAR).getParent() + "/stubs", "DownloadServer",
-				String.valueOf(port), folder.toString()).redirectErrorStream(true).start();
+				String.valueOf(port), folder.toString(), keystore).redirectErrorStream(true).start();
 		process.getInputStream().read();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(port));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(port));
+		System.setProperty("javax.net.ssl.trustStore", keystore);
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 	}
 
 	@Test
