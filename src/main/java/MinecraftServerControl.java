@@ -267,7 +267,7 @@ public class MinecraftServerControl extends JFrame {
         System.out.println(message);
     }
 
-	public boolean IPchange() {
+	public boolean IPunchanged() {
 
 		return Objects.equals(connection, getIP());
 	}
@@ -682,7 +682,7 @@ public class MinecraftServerControl extends JFrame {
 		return new Runnable() {
 			@Override
 			public void run() {
-				if (!IPchange()) {
+				if (!IPunchanged()) {
 					sendCommand("kick @a Host IP changed");
 					sendCommand("stop");
 					connection = getIP();
