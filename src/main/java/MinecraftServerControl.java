@@ -14,7 +14,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -492,8 +491,7 @@ public class MinecraftServerControl extends JFrame {
 		// Set the color and size of the text
 		Style style = textPane.addStyle("ColorStyle", null);
 		StyleConstants.setForeground(style, color);
-		Font cfont = terminalFont();
-		StyleConstants.setFontFamily(style, cfont.getFamily());
+		StyleConstants.setFontFamily(style, terminalFont().getFamily());
 		StyleConstants.setFontSize(style, size);
 		StyleConstants.setBold(style, bold);
 		StyleConstants.setUnderline(style, underline);
@@ -547,8 +545,7 @@ public class MinecraftServerControl extends JFrame {
 
 	private void sendCommand(String command) {
 		if (serverProcess != null && serverProcess.isAlive()) {
-			OutputStream os = serverProcess.getOutputStream();
-			PrintWriter writer = new PrintWriter(os, true);
+			PrintWriter writer = new PrintWriter(serverProcess.getOutputStream(), true);
 			writer.println(command);
 			sendToConsole("Command sent: " + command);
 		} else {
